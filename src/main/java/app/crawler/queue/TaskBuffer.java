@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * empty.
  */
 public class TaskBuffer {
-    private LinkedBlockingQueue<TaskItem> items; // Holds workload to perform
+    private LinkedBlockingQueue<Task> items; // Holds workload to perform
     /**
      * The paused flag and label are plain fields, not synchronized with the queue.
      */
@@ -17,22 +17,22 @@ public class TaskBuffer {
     private String label;
 
     public TaskBuffer() {
-        items = new LinkedBlockingQueue<TaskItem>();
+        items = new LinkedBlockingQueue<Task>();
     }
 
-    public void enqueue(TaskItem item) {
+    public void enqueue(Task item) {
         items.add(item);
     }
 
-    public void addAll(List<TaskItem> itemList) {
+    public void addAll(List<Task> itemList) {
         items.addAll(itemList);
     }
 
-    public TaskItem poll() {
+    public Task poll() {
         return items.poll();
     }
 
-    public Iterator<TaskItem> iterator() {
+    public Iterator<Task> iterator() {
         return items.iterator();
     }
 

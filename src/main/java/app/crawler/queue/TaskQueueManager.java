@@ -38,13 +38,13 @@ public class TaskQueueManager extends AbstractQueueService implements CrawlState
         // source the map starts empty.
         if (queues == null) {
             if (initSource != null) {
-                queues = parseQueueConfigs(initSource);
+                queues = parseConfig(initSource);
             }else {
                 queues = new HashMap<String, QueueConfig>();
             }
         }
 
-        defaultStore = new DatastoreQueueStore(context);
+        defaultStore = new QueueTaskService(context);
         activeStore = defaultStore;
         taskHandler = new DefaultQueueSlot(context);
         // Both counters start on the same default store; changing activeStore later does not
@@ -125,7 +125,7 @@ public class TaskQueueManager extends AbstractQueueService implements CrawlState
 
     @Override
     public void recordStats(String name, String rate, Integer bucketSize, Integer maxConcurrent, Integer rateLimit, Integer maxTasks, Integer leaseSeconds) {
-
+        queues.put(name, createQueueDefinition(name, rate, bucketSize, maxConcurrent, null, null, null, true, false, false));
     }
 
     @Override

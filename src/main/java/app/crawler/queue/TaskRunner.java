@@ -40,7 +40,7 @@ public final class TaskRunner implements Runnable {
 
             StatCounterMap counter = queueConfig.getCounter(this.queueDefinition.getQueueName());
             List<Future<?>> futures = new ArrayList<>();
-            int bucketSize = this.queueDefinition.getBatchSize();
+            int bucketSize = this.queueDefinition.getBucketSize();
             // Refilled before counting, so tasks leased from the store are included in this run.
             counter.refillQueue(this.queueDefinition, bucketSize);
 

@@ -1,0 +1,36 @@
+package app.crawler.queue;
+
+import java.util.Map;
+
+/**
+ * A job for the App Engine task queue: the queue it goes to and the request that runs it.
+ */
+public class QueueTask2 {
+    private String queueName;
+    private String url;
+    private HttpMethod method;
+    private Map<String, String> headers;
+
+    public QueueTask2(String queueName, String url, HttpMethod method, Map<String, String> headers) {
+        this.queueName = queueName;
+        this.url = url;
+        this.method = method;
+        this.headers = headers;
+    }
+
+    public String getQueueName() {
+        return queueName;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public HttpMethod getMethod() {
+        return method;
+    }
+
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+}
