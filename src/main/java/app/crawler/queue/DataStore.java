@@ -1,6 +1,7 @@
 package app.crawler.queue;
 
 import java.util.List;
+import java.util.function.Function;
 
 import javax.jdo.JDOHelper;
 import javax.jdo.JDOObjectNotFoundException;
@@ -23,63 +24,41 @@ public class DataStore {
     }
 
     public void persist(Object entity) {
-        PersistenceTransaction transaction = TransactionFactory.getInstance().begin(factory);
-        try {
-            transaction.getPersistenceManager().makePersistent(entity);
-        } finally {
-            transaction.close();
-        }
+        inTransaction(pm -> pm.makePersistent(entity));
     }
 
     /**
      * A detached copy of the object with that id, or null when there is none.
      */
     public Object load(Class<?> type, Object id) {
-        PersistenceTransaction transaction = TransactionFactory.getInstance().begin(factory);
-        try {
-            PersistenceManager pm = transaction.getPersistenceManager();
-            return pm.detachCopy(pm.getObjectById(type, id));
-        } catch (JDOObjectNotFoundException e) {
-            return null;
-        } finally {
-            transaction.close();
-        }
+        return inTransaction(pm -> {
+            try {
+                return pm.detachCopy(pm.getObjectById(type, id));
+            } catch (JDOObjectNotFoundException e) {
+                return null;
+            }
+        });
     }
 
     /**
      * Stores the entity and returns what is then stored under the key.
      */
     public Object update(Class<?> type, Object key, Object entity) {
-        PersistenceTransaction transaction = TransactionFactory.getInstance().begin(factory);
-        try {
-            PersistenceManager pm = transaction.getPersistenceManager();
+        return inTransaction(pm -> {
             pm.makePersistent(entity);
             return pm.detachCopy(pm.getObjectById(type, key));
-        } finally {
-            transaction.close();
-        }
+        });
     }
 
     /**
      * The rows of a JDOQL query, detached.
      */
     public List<?> query(String stmt) {
-        PersistenceTransaction transaction = TransactionFactory.getInstance().begin(factory);
-        try {
-            PersistenceManager pm = transaction.getPersistenceManager();
-            return (List<?>) pm.detachCopyAll((List<?>) pm.newQuery(stmt).execute());
-        } finally {
-            transaction.close();
-        }
+        return inTransaction(pm -> (List<?>) pm.detachCopyAll((List<?>) pm.newQuery(stmt).execute()));
     }
 
     public int countByQuery(String stmt) {
-        PersistenceTransaction transaction = TransactionFactory.getInstance().begin(factory);
-        try {
-            return ((List<?>) transaction.getPersistenceManager().newQuery(stmt).execute()).size();
-        } finally {
-            transaction.close();
-        }
+        return inTransaction(pm -> ((List<?>) pm.newQuery(stmt).execute()).size());
     }
 
     /**
@@ -96,5 +75,14 @@ public class DataStore {
      */
     public void releaseRows(PersistenceManager pm, List<?> rows) {
         pm.deletePersistentAll(rows);
+    }
+
+    private <T> T inTransaction(Function<PersistenceManager, T> work) {
+        PersistenceTransaction transaction = TransactionFactory.getInstance().begin(factory);
+        try {
+            return work.apply(transaction.getPersistenceManager());
+        } finally {
+            transaction.close();
+        }
     }
 }

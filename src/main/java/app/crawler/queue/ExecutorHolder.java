@@ -1,6 +1,6 @@
 package app.crawler.queue;
 
-import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -11,11 +11,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ExecutorHolder<E extends ThreadPoolExecutor> {
     private int threadCount;
-    private int threadsInUse = 0;
-    /**
-     * Executors alive, with the threads each holds.
-     */
-    private Map<E, Integer> executors = new ConcurrentHashMap<>();
+    private Set<E> executors = ConcurrentHashMap.newKeySet();
 
     public ExecutorHolder(int threadCount) {
         this.threadCount = threadCount;
@@ -27,6 +23,7 @@ public class ExecutorHolder<E extends ThreadPoolExecutor> {
      */
     @SuppressWarnings("unchecked")
     public synchronized E getExecutor(QueueConfig config) {
+        int threadsInUse = executors.stream().mapToInt(ThreadPoolExecutor::getMaximumPoolSize).sum();
         int left = threadCount - threadsInUse;
         if (left <= 0) {
             throw new TaskQueueException("no threads left for queue '" + config.getQueueKey() + "', " + threadsInUse + " of " + threadCount + " in use");
@@ -34,8 +31,7 @@ public class ExecutorHolder<E extends ThreadPoolExecutor> {
         Integer wanted = config.getMaxConcurrentRequests();
         int threads = Math.min(wanted != null ? wanted : 1, left);
         E executor = (E) new ThreadPoolExecutor(threads, threads, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-        threadsInUse += threads;
-        executors.put(executor, threads);
+        executors.add(executor);
         return executor;
     }
 
@@ -44,18 +40,14 @@ public class ExecutorHolder<E extends ThreadPoolExecutor> {
      */
     public synchronized void release(QueueConfig config, E executor) {
         executor.shutdown();
-        Integer threads = executors.remove(executor);
-        if (threads != null) {
-            threadsInUse -= threads;
-        }
+        executors.remove(executor);
     }
 
     public synchronized void reset() {
-        for (E executor : executors.keySet()) {
+        for (E executor : executors) {
             executor.shutdownNow();
         }
         executors.clear();
-        threadsInUse = 0;
     }
 
     public ExecutorHolder<E> getPool() {
