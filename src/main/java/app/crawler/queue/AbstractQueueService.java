@@ -2,7 +2,7 @@ package app.crawler.queue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
@@ -18,18 +18,16 @@ public abstract class AbstractQueueService {
 
     /**
      * A missing file surfaces as QueueConfigException. The opened stream is handed straight to
-     * parseConfig.
+     * parseConfig and closed after it.
      */
     protected Map<String, QueueConfig> readConfigFile(String configFile) {
         File file = new File(configFile);
-        FileInputStream fileInputStream = null;
 
-        try {
-            fileInputStream = new FileInputStream(file);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            return parseConfig(fileInputStream);
+        } catch (IOException e) {
             throw new QueueConfigException(e);
         }
-        return parseConfig(fileInputStream);
     }
 
     @SuppressWarnings("unchecked")
@@ -49,9 +47,12 @@ public abstract class AbstractQueueService {
         } catch (DocumentException e) {
             throw new RuntimeException(e.getMessage());
         }
-        // Takes the first queue-entries element anywhere in the document. If it has no content,
-        // the result is null rather than an empty map.
+        // Takes the first queue-entries element anywhere in the document; without one the file
+        // is a config error. If it has no content, the result is null rather than an empty map.
         Element queueEntries = (Element) document.selectSingleNode("//queue-entries");
+        if (queueEntries == null) {
+            throw new QueueConfigException("No queue-entries element.");
+        }
         if (!queueEntries.hasContent()) {
             return null;
         }
@@ -87,11 +88,10 @@ public abstract class AbstractQueueService {
             Element retryNode = entry.element("retry-parameters");
             if (retryNode != null) {
                 retryParams = true;
-                // The backoff and doubling values are looked up as direct children of the entry,
-                // and only when a retry-parameters element is present.
-                Element backoffNode = entry.element("min-backoff-seconds");
-                Element maxBackoffNode = entry.element("max-backoff-seconds");
-                Element maxDoublingNode = entry.element("max-doublings");
+                // The backoff and doubling values are children of the retry-parameters element.
+                Element backoffNode = retryNode.element("min-backoff-seconds");
+                Element maxBackoffNode = retryNode.element("max-backoff-seconds");
+                Element maxDoublingNode = retryNode.element("max-doublings");
                 minBackOff = backoffNode != null ? (String) backoffNode.getData() : null;
                 maxBackoff = maxBackoffNode != null ? (String) maxBackoffNode.getData() : null;
                 maxDoublings = maxDoublingNode != null ? (String) maxDoublingNode.getData() : null;
@@ -143,7 +143,7 @@ public abstract class AbstractQueueService {
                 ratePeriod = 3600;
             }
         }
-        if (ratePeriod / rateCount >= 1) {
+        if (rateCount != 0 && ratePeriod / rateCount >= 1) {
             ratePeriod /= rateCount;
             rateCount = 1;
         } else {

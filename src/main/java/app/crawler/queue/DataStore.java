@@ -50,6 +50,13 @@ public class DataStore {
         });
     }
 
+    public void delete(Class<?> type, Object id) {
+        inTransaction(pm -> {
+            pm.deletePersistent(pm.getObjectById(type, id));
+            return null;
+        });
+    }
+
     /**
      * The rows of a JDOQL query, detached.
      */

@@ -53,6 +53,7 @@ public class QueueTableService implements QueueTableApi {
         Crawler_QueueTable queue = (Crawler_QueueTable) context.getDataStore()
                 .load(Crawler_QueueTable.class, id);
         context.getStateStore().removeTaskByName(queue.getName());
+        context.getDataStore().delete(Crawler_QueueTable.class, id);
         return true;
     }
 

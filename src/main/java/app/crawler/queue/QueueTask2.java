@@ -10,6 +10,7 @@ public class QueueTask2 {
     private String url;
     private HttpMethod method;
     private Map<String, String> headers;
+    private String taskName;
 
     public QueueTask2(String queueName, String url, HttpMethod method, Map<String, String> headers) {
         this.queueName = queueName;
@@ -32,5 +33,16 @@ public class QueueTask2 {
 
     public Map<String, String> getHeaders() {
         return headers;
+    }
+
+    /**
+     * The name App Engine gave the task this job was last added as.
+     */
+    public String getTaskName() {
+        return taskName;
+    }
+
+    public void setTaskName(String taskName) {
+        this.taskName = taskName;
     }
 }

@@ -87,8 +87,9 @@ public class TaskQueueManager extends AbstractQueueService implements CrawlState
     }
 
     /**
-     * Adds one task to the App Engine queue named by the entity; the key argument only applies
-     * when data is also given, and a key without data is dropped.
+     * Adds one task to the App Engine queue named by the entity and keeps the task's name on it,
+     * for removeJob; the key argument only applies when data is also given, and a key without
+     * data is dropped.
      */
     @Override
     public void saveJobDataNamed(QueueTask2 entity, byte[] data, String key) {
@@ -105,13 +106,13 @@ public class TaskQueueManager extends AbstractQueueService implements CrawlState
         }else if (data != null) {
             task.payload(data);
         }
-        queue.add(task);
+        entity.setTaskName(queue.add(task).getName());
     }
 
     @Override
     public void removeJob(QueueTask2 entity) {
         Queue queue = QueueFactory.getQueue(entity.getQueueName());
-        queue.purge();
+        queue.deleteTask(entity.getTaskName());
     }
 
     @Override

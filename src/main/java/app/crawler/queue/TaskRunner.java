@@ -73,6 +73,7 @@ public final class TaskRunner implements Runnable {
                     break;
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
+                    counter.pushTask(this.queueDefinition, task);
                 }
             }
 

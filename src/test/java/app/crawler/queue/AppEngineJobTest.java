@@ -40,7 +40,7 @@ class AppEngineJobTest {
     }
 
     @Test
-    void registeredJobGoesToTheNamedQueueAndRemoveJobPurgesIt() {
+    void registeredJobGoesToTheNamedQueueAndRemoveJobTakesOnlyIt() {
         QueueTask2 job = new QueueTask2("crawl", "/crawl/page?id=7", HttpMethod.GET, Map.of("X-Site", "7"));
         store.registerJob(job);
 
@@ -50,8 +50,11 @@ class AppEngineJobTest {
         assertEquals("GET", tasks.get(0).getMethod());
         assertEquals("7", header(tasks.get(0), "X-Site"));
 
+        store.registerJob(new QueueTask2("crawl", "/crawl/page?id=8", HttpMethod.GET, null));
         store.removeJob(job);
-        assertEquals(0, tasksOf("crawl").size());
+        tasks = tasksOf("crawl");
+        assertEquals(1, tasks.size());
+        assertEquals("/crawl/page?id=8", tasks.get(0).getUrl());
     }
 
     @Test

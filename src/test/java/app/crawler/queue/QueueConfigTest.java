@@ -28,6 +28,7 @@ class QueueConfigTest {
         assertEquals(12, crawl.getRatePeriod());
         assertEquals(3, crawl.getBucketSize());
         assertEquals(2, crawl.getMaxConcurrentRequests());
+        assertEquals(4, crawl.getMinBackoffSeconds());
         QueueConfig fast = store.getTaskMap().get("fast");
         assertEquals(2, fast.getRateCount());
         assertEquals(1, fast.getRatePeriod());
@@ -41,19 +42,18 @@ class QueueConfigTest {
 
     @Test
     void rateAndRetryRules() {
-        Map<String, QueueConfig> queues = parse("<queue><name>crawl</name><rate>5/m</rate><retry-parameters/>"
-                + "<min-backoff-seconds>4</min-backoff-seconds></queue>"
-                + "<queue><name>fast</name><rate>120/m</rate><min-backoff-seconds>9</min-backoff-seconds></queue>"
+        Map<String, QueueConfig> queues = parse("<queue><name>fast</name><rate>120/m</rate><min-backoff-seconds>9</min-backoff-seconds></queue>"
                 + "<queue><name>plain</name></queue>"
-                + "<queue><name>odd</name><rate>7/m</rate></queue>");
+                + "<queue><name>odd</name><rate>7/m</rate></queue>"
+                + "<queue><name>stopped</name><rate>0/s</rate></queue>");
 
-        assertEquals(4, queues.get("crawl").getMinBackoffSeconds());
         assertNull(queues.get("fast").getMinBackoffSeconds());
         assertEquals("1/m", queues.get("plain").getRateSpec());
         assertEquals(1, queues.get("plain").getRateCount());
         assertEquals(60, queues.get("plain").getRatePeriod());
         assertEquals(1, queues.get("odd").getRateCount());
         assertEquals(8, queues.get("odd").getRatePeriod());
+        assertEquals(0, queues.get("stopped").getRateCount());
     }
 
     @Test

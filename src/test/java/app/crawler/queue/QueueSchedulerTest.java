@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.configuration2.BaseConfiguration;
@@ -114,6 +115,25 @@ class QueueSchedulerTest {
         assertEquals(1, ran.stream().filter(run -> run.startsWith("lease-")).count());
         assertFalse(tasks.hasTasks("lease"));
         assertNull(tasks.leaseTasks("lease", "lease", 2, 1000L));
+    }
+
+    @Test
+    void taskTheExecutorRejectsStaysQueued() {
+        QueueConfig crawl = store.findTaskByName("crawl");
+        StatCounterMap counter = store.getCounter("crawl");
+        counter.pushTask(crawl, new NamedTask("rejected"));
+        ExecutorHolder<ThreadPoolExecutor> shutDown = new ExecutorHolder<>(2) {
+            @Override
+            public synchronized ThreadPoolExecutor getExecutor(QueueConfig config) {
+                ThreadPoolExecutor executor = super.getExecutor(config);
+                executor.shutdown();
+                return executor;
+            }
+        };
+
+        new TaskRunner(store, shutDown, crawl).run();
+        assertEquals(1, counter.countTasks(crawl));
+        assertEquals(0, countRuns("rejected"));
     }
 
     @Test

@@ -63,7 +63,7 @@ class QueueTableServiceTest {
 
         assertTrue(table.deleteQueue(id));
         assertFalse(table.queueExists("mail"));
-        assertEquals(1, listed("mail").size());
+        assertEquals(0, listed("mail").size());
     }
 
     @Test
