@@ -69,8 +69,8 @@ public class CrawlerCronJob extends AbstractCronJob
           // previous one, since source is reassigned inside the loop.
           String source = ScheduleScripts.scriptOf(context.getScriptSource());
           for (ScheduleAction action : actions) {
-        	String modifs = CronUtils.modifiersOf(action.getModifiers());  
-        	if (modifs.equals("public")) {
+        	String modifiers = CronUtils.modifiersOf(action.getModifiers());  
+        	if (modifiers.equals("public")) {
         	  source = "{"+source+"}";
               action.setSource(source);
         	}
@@ -137,21 +137,21 @@ public class CrawlerCronJob extends AbstractCronJob
 			  Iterator<String> itr = callbackSet.keySet().iterator();
 			  while(itr.hasNext()) {
 			    String key = itr.next();
-			    Object[] datas = callbackSet.get(key);
+			    Object[] data = callbackSet.get(key);
 			    // Entries newer than the window are left in the queue for a later run; everything
 			    // past this point is removed.
-			    if (!isWithinWindow((Long)datas[0], now, mins))
+			    if (!isDue((Long)data[0], now, mins))
 		    	   continue;
-			    String method = (String)datas[1];
-			    Long lastCrawlDate = (Long)datas[2];
-			    Boolean parseHeader = (Boolean)datas[3];
-			    String reftUrl = (String)datas[4];
-			    Integer connTmout = (Integer)datas[5];
-			    String charset = (String)datas[6];
-			    Boolean follow = (Boolean)datas[7];
-			    Integer retryCount = (Integer)datas[8];
-			    Integer priCount = (Integer)datas[9];
-			    Integer depth = (Integer)datas[10];
+			    String method = (String)data[1];
+			    Long lastCrawlDate = (Long)data[2];
+			    Boolean parseHeader = (Boolean)data[3];
+			    String referUrl = (String)data[4];
+			    Integer connTimeout = (Integer)data[5];
+			    String charset = (String)data[6];
+			    Boolean follow = (Boolean)data[7];
+			    Integer retryCount = (Integer)data[8];
+			    Integer priority = (Integer)data[9];
+			    Integer depth = (Integer)data[10];
 			    // The stored retry count is incremented; three retries are allowed (1 to 3), and a
 			    // fourth removes the entry without a crawl.
 			    int retries = retryCount.intValue();
@@ -161,7 +161,7 @@ public class CrawlerCronJob extends AbstractCronJob
 			    	if (url != null) {
 			          Crawler_SiteTable site = siteRepo.findSite(url.getSiteId());
 			          context.getCrawlService().getUrlService().saveCrawlResult(url.getSiteId(),
-				    		   url.getId(), url.getUrl(), method, parseHeader, follow, charset, connTmout, reftUrl, lastCrawlDate, 0, 1, 0, site.getDelay(), retries, priCount, depth);
+				    		   url.getId(), url.getUrl(), method, parseHeader, follow, charset, connTimeout, referUrl, lastCrawlDate, 0, 1, 0, site.getDelay(), retries, priority, depth);
 			    	}
 			    }
 		    	// always remove from callback queue
@@ -177,7 +177,7 @@ public class CrawlerCronJob extends AbstractCronJob
      * True when expect is at or after time plus mins, e.g. time 10:00 and 5 minutes is due from
      * 10:05.
      */
-    private static boolean isWithinWindow(long time, Date expect, int mins) {
+    private static boolean isDue(long time, Date expect, int mins) {
     	GregorianCalendar gc = new GregorianCalendar();
 		gc.setTimeInMillis(time);
 		gc.add(Calendar.MINUTE, mins);

@@ -16,7 +16,7 @@ public interface QueueStore {
     /**
      * Takes up to the given number of tasks of the queue out of the store.
      */
-    List<Task> leaseTasks(String queueKey, String label, int threads, long leaseMills);
+    List<Task> leaseTasks(String queueKey, String label, int maxTasks, long leaseMillis);
 
     boolean isPaused();
 

@@ -63,7 +63,7 @@ public class QueueTaskService implements QueueStore {
     }
 
     @Override
-    public List<Task> leaseTasks(String queueKey, String label, int threads, long leaseMills) {
+    public List<Task> leaseTasks(String queueKey, String label, int maxTasks, long leaseMillis) {
         List<Task> tasks = null;
         // Leasing for one key runs one caller at a time within this instance, so two callers never
         // query and release the same rows at once.
@@ -82,8 +82,8 @@ public class QueueTaskService implements QueueStore {
                 FetchGroup fetchGroup = pm.getFetchGroup(QueueTaskTable.class, "serializedField");
                 fetchGroup.addMember("queueTask");
                 pm.getFetchPlan().addGroup("serializedField");
-                // Reads at most `threads` rows, starting from the first.
-                rows = (List<QueueTaskTable>) store.getDataStore().queryTasks(pm, filter, 0, threads);
+                // Reads at most `maxTasks` rows, starting from the first.
+                rows = (List<QueueTaskTable>) store.getDataStore().queryTasks(pm, filter, 0, maxTasks);
                 if (rows == null || rows.isEmpty()) {
                     // When nothing is stored, the result is null, not an empty list. The finally
                     // block still closes the transaction.

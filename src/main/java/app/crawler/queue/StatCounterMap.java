@@ -29,7 +29,7 @@ public class StatCounterMap {
      */
     private boolean paused = false;
 
-    private CrawlStateStore queueConfig;
+    private CrawlStateStore stateStore;
     private QueueStore service;
     private boolean shuttingDown = false;
 
@@ -43,13 +43,13 @@ public class StatCounterMap {
     /**
      * Init task queue counter
      */
-    public StatCounterMap(CrawlStateStore queueConfig, QueueStore service) {
-        this.queueConfig = queueConfig;
+    public StatCounterMap(CrawlStateStore stateStore, QueueStore service) {
+        this.stateStore = stateStore;
         this.service = service;
 
         // The in-memory limit per queue. pushTask spills to the store once a buffer holds more
         // than this.
-        this.bucketSize = queueConfig.getTotalCount();//拉取几个就有几个在mem
+        this.bucketSize = stateStore.getTotalCount();//拉取几个就有几个在mem
         this.paused = service.isPaused();
     }
 
@@ -57,12 +57,12 @@ public class StatCounterMap {
      * Restore the persistent queue
      */
     public void restoreQueues() {
-        Map<String, QueueConfig> persistents = queueConfig.getTaskMap();
+        Map<String, QueueConfig> persistents = stateStore.getTaskMap();
         Iterator<String> keyIt = persistents.keySet().iterator();
         while (keyIt.hasNext()) {
             String key = keyIt.next();
             QueueConfig entry = (QueueConfig) persistents.get(key);
-            queueConfig.isJobPaused(entry.getQueueName(), entry.getVersion());
+            stateStore.isJobPaused(entry.getQueueName(), entry.getVersion());
         }
     }
 
@@ -78,7 +78,7 @@ public class StatCounterMap {
         Iterator<String> it = entries.keySet().iterator();
         while (it.hasNext()) {
             String queueName = (String) it.next();
-            QueueConfig entry = queueConfig.findTaskByName(queueName);
+            QueueConfig entry = stateStore.findTaskByName(queueName);
             if (entry != null) {
                 drainQueue(entry);
             }
@@ -93,7 +93,7 @@ public class StatCounterMap {
         String key = entry.getQueueKey();
         synchronized (keyInterner.intern(key)) {
             if (!entry.isPersistent()) {
-                queueConfig.removeTaskByName(key);
+                stateStore.removeTaskByName(key);
             }
 
             // Removed first, so the next getOrCreateEntry builds a fresh buffer. Remaining tasks
@@ -107,7 +107,7 @@ public class StatCounterMap {
                 }
             }
             // Scheduling is cancelled even when no buffer existed.
-            QueueScheduler.getInstance(queueConfig).cancelTask(key);
+            QueueScheduler.getInstance(stateStore).cancelTask(key);
         }
     }
 
@@ -117,7 +117,7 @@ public class StatCounterMap {
     public void refillQueue(QueueConfig entry, int size) {
         String key = entry.getQueueKey();
         synchronized (keyInterner.intern(key)) {
-            QueueConfig queue = queueConfig.findTaskByName(key);
+            QueueConfig queue = stateStore.findTaskByName(key);
 
             // Nothing is leased during shutdown, or for transient or unknown queues.
             if ((shuttingDown) || (queue == null) || (queue.isTransient())) return;
@@ -140,14 +140,14 @@ public class StatCounterMap {
 
         String key = entry.getQueueKey();
         synchronized (keyInterner.intern(key)) {
-            QueueConfig atomic = queueConfig.findTaskByName(key);
+            QueueConfig queue = stateStore.findTaskByName(key);
 
 
-            if ((this.shuttingDown) || (atomic == null) || (atomic.isTransient())) {
+            if ((this.shuttingDown) || (queue == null) || (queue.isTransient())) {
                 return null;
             }
 
-            TaskBuffer counter = getOrCreateEntry(atomic);
+            TaskBuffer counter = getOrCreateEntry(queue);
             task = counter.poll();
         }
 
@@ -168,7 +168,7 @@ public class StatCounterMap {
                 counter.enqueue(task);
             }
             if ((!this.shuttingDown) && (!entry.isTransient()))
-                QueueScheduler.getInstance(this.queueConfig).scheduleTask(entry);
+                QueueScheduler.getInstance(this.stateStore).scheduleTask(entry);
         }
     }
 

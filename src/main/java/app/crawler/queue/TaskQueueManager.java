@@ -15,15 +15,15 @@ import java.util.Map;
 public class TaskQueueManager extends AbstractQueueService implements CrawlStateStore {
     private static Map<String, QueueConfig> queues;
     private CrawlEnvironment context;
-    private StatCounterMap primaryQueue;
-    private StatCounterMap secondaryQueue;
+    private StatCounterMap pendingCounter;
+    private StatCounterMap failedCounter;
     private QueueStore activeStore;
     private QueueStore defaultStore;
-    private CrawlQueueSlot taskHandler;
+    private CrawlQueueSlot queueSlot;
 
     private int maxTasks = 100;
-    private int leaseSeconds = 15;
-    private int retryCount = 10;
+    private int expiryMinutes = 15;
+    private int threadCount = 10;
     private int rateLimit = -1;
     private int bucketSize = 500;
     private int maxConcurrent = 100;
@@ -46,21 +46,21 @@ public class TaskQueueManager extends AbstractQueueService implements CrawlState
 
         defaultStore = new QueueTaskService(context);
         activeStore = defaultStore;
-        taskHandler = new DefaultQueueSlot(context);
+        queueSlot = new DefaultQueueSlot(context);
         // Both counters start on the same default store; changing activeStore later does not
-        // rebind primaryQueue.
-        primaryQueue = new StatCounterMap(this, activeStore);
-        secondaryQueue = new StatCounterMap(this, defaultStore);
+        // rebind pendingCounter.
+        pendingCounter = new StatCounterMap(this, activeStore);
+        failedCounter = new StatCounterMap(this, defaultStore);
     }
 
     @Override
     public CrawlQueueSlot getQueueSlot() {
-        return taskHandler;
+        return queueSlot;
     }
 
     @Override
     public void setQueueSlot(CrawlQueueSlot slot) {
-        this.taskHandler = slot;
+        this.queueSlot = slot;
     }
 
     /**
@@ -135,21 +135,21 @@ public class TaskQueueManager extends AbstractQueueService implements CrawlState
     }
 
     /**
-     * Every counter name returns the same primaryQueue instance.
+     * Every counter name returns the same pendingCounter instance.
      */
     @Override
     public StatCounterMap getCounter(String counterName) {
-        return primaryQueue;
+        return pendingCounter;
     }
 
     @Override
     public StatCounterMap getPendingCounter() {
-        return primaryQueue;
+        return pendingCounter;
     }
 
     @Override
     public StatCounterMap getFailedCounter() {
-        return secondaryQueue;
+        return failedCounter;
     }
 
     public QueueStore getActiveStore() {
@@ -200,12 +200,12 @@ public class TaskQueueManager extends AbstractQueueService implements CrawlState
 
     @Override
     public int getLimit() {
-        return leaseSeconds;
+        return expiryMinutes;
     }
 
     @Override
     public void setMaxTasks(int lastLimit) {
-        this.leaseSeconds = lastLimit;
+        this.expiryMinutes = lastLimit;
     }
 
     @Override
@@ -230,12 +230,12 @@ public class TaskQueueManager extends AbstractQueueService implements CrawlState
 
     @Override
     public int getThreadCount() {
-        return retryCount;
+        return threadCount;
     }
 
     @Override
     public void setPoolSize(int size) {
-        this.retryCount = size;
+        this.threadCount = size;
     }
 
     @Override

@@ -20,13 +20,13 @@ import org.apache.commons.logging.LogFactory;
 public final class TaskRunner implements Runnable {
     private static final Log log = LogFactory.getLog(TaskRunner.class);
 
-    private CrawlStateStore queueConfig;
+    private CrawlStateStore stateStore;
     private QueueConfig queueDefinition;
     private ExecutorHolder<ThreadPoolExecutor> executors;
 
-    public TaskRunner(CrawlStateStore queueConfig, ExecutorHolder<ThreadPoolExecutor> executors, QueueConfig queueDefinition) {
+    public TaskRunner(CrawlStateStore stateStore, ExecutorHolder<ThreadPoolExecutor> executors, QueueConfig queueDefinition) {
         this.queueDefinition = queueDefinition;
-        this.queueConfig = queueConfig;
+        this.stateStore = stateStore;
         this.executors = executors;
     }
 
@@ -38,7 +38,7 @@ public final class TaskRunner implements Runnable {
             boolean idle = true;
             boolean restart = false;
 
-            StatCounterMap counter = queueConfig.getCounter(this.queueDefinition.getQueueName());
+            StatCounterMap counter = stateStore.getCounter(this.queueDefinition.getQueueName());
             List<Future<?>> futures = new ArrayList<>();
             int bucketSize = this.queueDefinition.getBucketSize();
             // Refilled before counting, so tasks leased from the store are included in this run.
@@ -65,8 +65,8 @@ public final class TaskRunner implements Runnable {
                     restart = true;
                     log.error("java.lang.OutOfMemoryError, Queue task thread total:" + this.executors.getPool().getThreadCount() + ", Queue task thread executor total:" + this.executors.getPool().getExecutorCount() + ", Task queue '" + this.queueDefinition.getQueueKey() + "', msg:" + e.getMessage());
 
-                    int threadsToDel = this.executors.getPool().getThreadCount() - this.queueDefinition.getMaxConcurrentRequests();
-                    this.executors.getPool().setThreadCount(threadsToDel);
+                    int remainingThreads = this.executors.getPool().getThreadCount() - this.queueDefinition.getMaxConcurrentRequests();
+                    this.executors.getPool().setThreadCount(remainingThreads);
                     this.executors.reset();
 
                     counter.pushTask(this.queueDefinition, task);
@@ -93,23 +93,23 @@ public final class TaskRunner implements Runnable {
             while ((exec.getActiveCount() != 0) || (exec.getQueue().size() != 0)) {
                 try {
                     Thread.sleep(30000L);
-                } catch (InterruptedException localInterruptedException1) {
+                } catch (InterruptedException ignored) {
                 }
             }
             this.executors.release(this.queueDefinition, exec);
-            boolean hasPending = queueConfig.hasPending(this.queueDefinition.getVersion());
+            boolean hasPending = stateStore.hasPending(this.queueDefinition.getVersion());
 
             // The queue is a drain candidate only when this run submitted nothing, the state
             // reports pending work, and neither memory nor store holds tasks. Any other outcome
             // refreshes lastRun, so expiry counts from the last such run.
             if ((idle) && (hasPending) && (!counter.hasPendingTasks(this.queueDefinition))) {
-                long taskIds = queueConfig.getVersion(this.queueDefinition.getVersion());
+                long version = stateStore.getVersion(this.queueDefinition.getVersion());
                 // Drains when the buffer is empty and either the version count is 0 or lastRun is
                 // older than the configured limit in minutes.
-                if ((counter.countTasks(this.queueDefinition) == 0) && ((taskIds == 0L) || (isExpired(this.queueDefinition.getLastRun(), queueConfig.getLimit())))) {
+                if ((counter.countTasks(this.queueDefinition) == 0) && ((version == 0L) || (isExpired(this.queueDefinition.getLastRun(), stateStore.getLimit())))) {
                     if (!this.queueDefinition.isPersistent()) {
                         try {
-                            queueConfig.deleteState(this.queueDefinition.getVersion());
+                            stateStore.deleteState(this.queueDefinition.getVersion());
                         } catch (Exception e) {
                             log.error(e.getMessage(), e);
                         }
@@ -130,7 +130,7 @@ public final class TaskRunner implements Runnable {
             log.error(this.queueDefinition.getQueueKey() + " error, " + ex.getMessage());
             try {
                 Thread.sleep(120000L);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException ignored) {
             }
         } catch (Throwable e) {
             log.error(this.queueDefinition.getQueueKey() + " error", e);
