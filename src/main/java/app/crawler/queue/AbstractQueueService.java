@@ -59,8 +59,8 @@ public abstract class AbstractQueueService {
 
         // Keyed by queue name, so a later entry with the same name replaces an earlier one.
         Map<String, QueueConfig> entries = new ConcurrentHashMap<>();
-        for (Iterator<?> it = queueEntries.elementIterator(); it.hasNext(); ) {
-            Element entry = (Element) it.next();
+        for (Iterator<Element> it = queueEntries.elementIterator(); it.hasNext(); ) {
+            Element entry = it.next();
 
             String queueName = null;
             String rate = null;

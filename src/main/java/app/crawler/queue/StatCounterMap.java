@@ -61,7 +61,7 @@ public class StatCounterMap {
         Iterator<String> keyIt = persistents.keySet().iterator();
         while (keyIt.hasNext()) {
             String key = keyIt.next();
-            QueueConfig entry = (QueueConfig) persistents.get(key);
+            QueueConfig entry = persistents.get(key);
             stateStore.isJobPaused(entry.getQueueName(), entry.getVersion());
         }
     }
@@ -77,7 +77,7 @@ public class StatCounterMap {
         // ConcurrentHashMap iterators tolerate the removals drainQueue makes while this loop runs.
         Iterator<String> it = entries.keySet().iterator();
         while (it.hasNext()) {
-            String queueName = (String) it.next();
+            String queueName = it.next();
             QueueConfig entry = stateStore.findTaskByName(queueName);
             if (entry != null) {
                 drainQueue(entry);
@@ -98,7 +98,7 @@ public class StatCounterMap {
 
             // Removed first, so the next getOrCreateEntry builds a fresh buffer. Remaining tasks
             // are written back to the store under this key with the buffer's label.
-            TaskBuffer counter = (TaskBuffer) entries.remove(key);//移除
+            TaskBuffer counter = entries.remove(key);//移除
             if ((counter != null) && (counter.size() > 0)) {
                 for (; ; ) {
                     Task task = counter.poll();
@@ -211,7 +211,7 @@ public class StatCounterMap {
                 }
             }
         }
-        return (TaskBuffer) entries.get(key);
+        return entries.get(key);
     }
 
     public QueueStore getService() {
